@@ -14,14 +14,15 @@ import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
-import fr.aquasys.utils.PiezometryUtils
+import caldeZo.ChartMeasureController
 
 @Singleton
 class PiezometerThresholdController @Inject()(implicit piezometerDao: PiezometerDaeau,
                                               stationThresholdDao: StationThresholdDao,
                                               landmarkDao: StationLandmarkDao,
                                               dataTypeDao: DataTypeDao,
-                                              logUtil: LogUtil) {
+                                              logUtil: LogUtil,
+                                              chartMeasureController: ChartMeasureController) {
 
   val idAndDisplayCoteReads: Reads[(Int, Option[Int])] = (
     (JsPath \ "id").read[Int] and
@@ -73,7 +74,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
                 val rawMeasure = PiezometerChronicRawMeasure(id, -1, new DateTime(), None, None, Some(1), None,
                   threshold.value, None, None, None, None, None, None, None, None, None, None, None, None, None,
                   None)
-                val depth = PiezometryUtils.getMeasureValue(rawMeasure, Some(cote),
+                val depth = chartMeasureController.getMeasureValue(rawMeasure, Some(cote),
                   piezoLandmark.flatMap(_.lastlandmark), piezoLandmark.flatMap(_.groundRefAlti))
                 // The converted value replaces the threshold value, and the stored value is also
                 // passed on alongside it.
@@ -123,7 +124,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
                   thresholds.map(t => {
                     val dt = dataTypes.find(dataType => dataType.id == t.dataType.getOrElse("-1").toInt)
                     if (t.dataType.contains("-1") || dt.exists(_.monitoringChronicle.contains(true))) {
-                      val value = PiezometryUtils.getMeasureValue(PiezometerChronicRawMeasure(stationLandmark.id, -1,
+                      val value = chartMeasureController.getMeasureValue(PiezometerChronicRawMeasure(stationLandmark.id, -1,
                         new DateTime(), None, None, Some(1), None, t.value, None, None, None, None, None, None, None,
                         None, None, None, None, None, None, None), Some(cote), stationLandmark.lastlandmark, stationLandmark.groundRefAlti)
                       PiezoThreshold.fromStationThreshold(t.copy(value = value), t.value, value)
@@ -158,7 +159,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
               // than copied as given.
               val rawMeasure = PiezometerChronicRawMeasure(id, -1, new DateTime(), None, None,  Some(2), threshold.value,
                 None, None, None, None, None, None, None, None, None, None, None, None, None, None, None)
-              val measured = PiezometryUtils.getMeasureValue(rawMeasure, Some(1),
+              val measured = chartMeasureController.getMeasureValue(rawMeasure, Some(1),
                 piezoLandmark.flatMap(_.lastlandmark), piezoLandmark.flatMap(_.groundRefAlti))
               threshold.copy(value = measured)
           })} else { thresholds }

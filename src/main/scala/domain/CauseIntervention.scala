@@ -1,6 +1,7 @@
 package domain
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.SqlParser._
 import anorm._
 import play.api.libs.json._

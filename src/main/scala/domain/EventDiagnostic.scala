@@ -6,6 +6,7 @@ import anorm.{RowParser, ~}
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 import ai.x.play.json.Jsonx;
+import ai.x.play.json.Encoders.encoder
 
 case class EventDiagnostic(
     codeDiagnostic: Int,

@@ -5,6 +5,7 @@ import anorm.~
 import anorm.RowParser
 import play.api.libs.json.Format
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.functional.syntax._
 
 case class EventDiagnosticLinkEventType(codeDiagnostic: Int, eventType : Int );

@@ -4,6 +4,7 @@ import anorm.{RowParser, SqlParser}
 import anorm.~
 import play.api.libs.json._
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class EventDiagnosticLinkMateriel(codeDiagnostic: Int, materialType: Int)
 

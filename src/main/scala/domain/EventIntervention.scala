@@ -6,6 +6,7 @@ import play.api.libs.json._
 import play.api.libs.json.Reads._
 import play.api.libs.functional.syntax._
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class EventIntervention(
                               piezometerCode: Option[Int],

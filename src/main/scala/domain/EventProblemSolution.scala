@@ -5,6 +5,7 @@ import anorm.SqlParser.get
 import anorm.~
 import anorm.RowParser
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class EventProblemSolution(codeProblem: Int, codeSolution: Int)
 

@@ -1,6 +1,7 @@
 package nortara
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
 import fr.aquasys.daeau.station.links.landmark.Landmark
 import play.api.libs.json.Format

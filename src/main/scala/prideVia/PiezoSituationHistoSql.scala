@@ -1,6 +1,7 @@
 package prideVia
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.{RowParser, ~}
 import anorm.SqlParser.get
 import org.joda.time.DateTime

@@ -1,6 +1,7 @@
 package prideVia
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class PrideViaResult(id: Int, code: String, name: Option[String], city: Option[String], aquiferId: Option[Double], aquifer: Option[String],
                                    nature: Option[String], fieldMode: Option[String], productionUnit: Option[String], typeName: String,

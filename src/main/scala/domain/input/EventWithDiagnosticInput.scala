@@ -1,6 +1,7 @@
 package domain.input
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{ Format, JsPath, Reads }
 

@@ -1,6 +1,7 @@
 package domain.output
 
-import ai.x.play.json.Jsonx
+import ai.x.play.json.{Jsonx, NameEncoder}
+import ai.x.play.json.Encoders.encoder
 import fr.aquasys.daeau.station.threshold.StationThreshold
 import play.api.libs.json.Format
 

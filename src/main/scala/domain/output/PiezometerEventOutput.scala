@@ -1,6 +1,7 @@
 package domain.output
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.{RowParser, ~}
 import anorm.SqlParser.get
 import fr.aquasys.utils.DateTimeFormatUtil._

@@ -1,0 +1,34 @@
+// Stand-in for the outside library fr.aquasys (daeau piezometry event DAOs), written from its callers.
+package fr.aquasys.daeau.piezometry.itf
+
+import javax.inject.Inject
+
+import anorm.SqlStringInterpolation
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.piezometry.model.PiezometryEvent
+import org.joda.time.DateTime
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormPiezometryEventDao])
+trait PiezometryEventDao {
+  def get(stationId: Int, eventId: Int): Option[PiezometryEvent]
+  def getCampaignEvent(id: Int, user: String): Seq[PiezometryEvent]
+}
+
+class AnormPiezometryEventDao @Inject()(database: Database) extends PiezometryEventDao {
+  override def get(stationId: Int, eventId: Int): Option[PiezometryEvent] = database.withConnection { implicit c =>
+    SQL"select * from evenements where codepiezometre = $stationId and numero = $eventId".as(PiezometryEvent.parser.singleOpt)
+  }
+
+  override def getCampaignEvent(id: Int, user: String): Seq[PiezometryEvent] = throw new NotImplementedError("area: events")
+}
+
+@ImplementedBy(classOf[AnormPiezometerEventDao])
+trait PiezometerEventDao {
+  def resetTechnicalEvents(stationId: Int, startDate: DateTime, endDate: DateTime): Int
+}
+
+class AnormPiezometerEventDao @Inject()(database: Database) extends PiezometerEventDao {
+  override def resetTechnicalEvents(stationId: Int, startDate: DateTime, endDate: DateTime): Int =
+    throw new NotImplementedError("area: measures")
+}
