@@ -15,8 +15,22 @@ object PiezometryUtils {
                        calculationEndDate: Option[DateTime] = None, startEnveloppe: Option[DateTime] = None,
                        endEnveloppe: Option[DateTime] = None, codepoint: Option[Int] = None,
                        distinctByCodePoint: Option[Boolean] = None, PiezometerMeasureDao: PiezometerMeasureDao,
-                       SieauParametersDao: SieauParametersDao): Seq[PiezometerChronicRawMeasure] =
-    throw new NotImplementedError("area: charts")
+                       SieauParametersDao: SieauParametersDao): Seq[PiezometerChronicRawMeasure] = {
+    // Valid = status past raw data (2 and 3 controlled, 4 interpreted); groupFunc keeps one measure per day (and code point).
+    val measures = PiezometerMeasureDao.getPiezometerMeasuresFromType(stationId, dataType, startDate, endDate, None, qualifications,
+      status, codepoint).filter(m => !validOnly.contains(true) || m.status.exists(_ >= 2))
+    def keyed(day: Seq[PiezometerChronicRawMeasure]) = day.flatMap(m => (if (displayCote.contains(1)) m.NGF else m.value).map(_ -> m))
+    def avg(values: Seq[Option[Double]]) = Some(values.flatten).filter(_.nonEmpty).map(v => v.sum / v.size)
+    def perDay(pick: Seq[PiezometerChronicRawMeasure] => PiezometerChronicRawMeasure) = measures
+      .groupBy(m => (m.date.withTimeAtStartOfDay.getMillis, m.codepoint.filter(_ => distinctByCodePoint.contains(true))))
+      .values.map(pick).toSeq.sortBy(_.date.getMillis)
+    groupFunc match {
+      case Some("MAXIMUM") => perDay(day => keyed(day).maxByOption(_._1).fold(day.head)(_._2))
+      case Some("MINIMUM") => perDay(day => keyed(day).minByOption(_._1).fold(day.head)(_._2))
+      case Some("AVERAGE") => perDay(day => day.head.copy(value = avg(day.map(_.value)), NGF = avg(day.map(_.NGF))))
+      case _ => measures
+    }
+  }
 
   def getLandmarkSysAlti(l: Landmark, altis: Seq[AltimetrySystem]): Option[AltimetrySystem] =
     throw new NotImplementedError("area: landmark-corrections")

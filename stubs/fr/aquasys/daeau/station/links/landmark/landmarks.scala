@@ -46,7 +46,7 @@ class AnormStationLandmarkDao @Inject()(database: Database) extends StationLandm
              where r.codepiezometre = p.codepiezometre order by r.datedebut desc nulls last limit 1) lastlandmark,
             (select alt.altitude from systemes_altimetriques alt where alt.codepiezometre = p.codepiezometre
              order by alt.datedebut desc nulls last limit 1) groundrefalti
-          from piezometres p where p.codepiezometre in ($ids)"""
+          from piezometres p where p.codepiezometre in ($ids) order by p.codepiezometre"""
       .as((get[Int]("codepiezometre") ~ get[Option[Double]]("lastlandmark") ~ get[Option[Double]]("groundrefalti"))
         .map { case id ~ landmark ~ alti => StationChartLandmarks(id, landmark, alti) }.*)
   }
