@@ -73,3 +73,13 @@ CREATE TABLE piezometres_methodes_mesure (
     datedebut timestamp,
     datefin timestamp
 );
+
+-- landmark-corrections
+-- Export journal of stations changed since their last export (QuesoutJournalDao), one row per change
+CREATE TABLE quesout_journal (
+    codestation integer NOT NULL,
+    datemaj timestamp NOT NULL,
+    loginmaj text,
+    commentaire text,
+    exporte boolean NOT NULL
+);

@@ -18,10 +18,13 @@ object PiezometryUtils {
                        SieauParametersDao: SieauParametersDao): Seq[PiezometerChronicRawMeasure] =
     throw new NotImplementedError("area: charts")
 
+  /** The altimetric system a landmark refers to: the one starting on the landmark's altimetrySystemDate. */
   def getLandmarkSysAlti(l: Landmark, altis: Seq[AltimetrySystem]): Option[AltimetrySystem] =
-    throw new NotImplementedError("area: landmark-corrections")
+    l.altimetrySystemDate.flatMap(d => altis.find(a => a.idStation == l.idStation && a.startDate.exists(_.getMillis == d.getMillis)))
 
+  /** The landmark in force on the measure date (latest start on or before it) with its altimetric system. */
   def getMeasureLandmarkAndRefAlti(m: PiezometerChronicRawMeasure, landmarks: Seq[Landmark],
                                    altis: Seq[AltimetrySystem]): Option[(Landmark, AltimetrySystem)] =
-    throw new NotImplementedError("area: landmark-corrections")
+    landmarks.filter(_.startDate.exists(!_.isAfter(m.date))).maxByOption(_.startDate.get.getMillis)
+      .flatMap(l => getLandmarkSysAlti(l, altis).map((l, _)))
 }

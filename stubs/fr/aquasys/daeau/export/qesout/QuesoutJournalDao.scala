@@ -4,6 +4,7 @@ package fr.aquasys.daeau.export.qesout
 import java.sql.Connection
 import javax.inject.Inject
 
+import anorm.SqlStringInterpolation
 import com.google.inject.ImplementedBy
 import org.joda.time.DateTime
 import play.api.db.Database
@@ -17,5 +18,6 @@ trait QuesoutJournalDao {
 class AnormQuesoutJournalDao @Inject()(database: Database) extends QuesoutJournalDao {
   override def updateJournalWithHistoricWC(stationId: Int, user: String, comment: String, date: Option[DateTime], exported: Boolean)
                                           (implicit c: Connection): Int =
-    throw new NotImplementedError("area: landmark-corrections")
+    SQL"""insert into quesout_journal (codestation, datemaj, loginmaj, commentaire, exporte)
+          values ($stationId, ${date.getOrElse(new DateTime()).toDate}, $user, $comment, $exported)""".executeUpdate()
 }
