@@ -35,7 +35,7 @@ class AnormSampleMeasureDao @Inject()(implicit logUtil: LogUtil,
         (startDate, endDate) match {
           case (Some(start), Some(end)) => SQL"SELECT * FROM #$table WHERE dateprelevement >= ${start.toDate} and dateprelevement <= ${end.toDate}"
             .as(SampleMeasure.parser.*)
-          case (Some(start), None) => SQL"SELECT * FROM #$table WHERE dateprelevement > ${start.toDate}"
+          case (Some(start), None) => SQL"SELECT * FROM #$table WHERE dateprelevement >= ${start.toDate}"
             .as(SampleMeasure.parser.*)
           case (None, Some(end)) => SQL"SELECT * FROM #$table WHERE dateprelevement <= ${end.toDate}"
             .as(SampleMeasure.parser.*)

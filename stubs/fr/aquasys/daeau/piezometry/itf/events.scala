@@ -29,6 +29,9 @@ trait PiezometerEventDao {
 }
 
 class AnormPiezometerEventDao @Inject()(database: Database) extends PiezometerEventDao {
-  override def resetTechnicalEvents(stationId: Int, startDate: DateTime, endDate: DateTime): Int =
-    throw new NotImplementedError("area: measures")
+  /** Technical events are those carrying a calibration value (valeurcalee) for the measures; reset clears it. */
+  override def resetTechnicalEvents(stationId: Int, startDate: DateTime, endDate: DateTime): Int = database.withConnection { implicit c =>
+    SQL"""update evenements set valeurcalee = null, datemaj = now() where codepiezometre = $stationId and valeurcalee is not null
+          and dateevenement >= ${startDate.toDate} and dateevenement <= ${endDate.toDate}""".executeUpdate()
+  }
 }
