@@ -110,7 +110,7 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
     write(measures, user, "valeurmesurecorrigee", "valeurngfcorrigee")
 
   override def deletePiezometerTypedMeasures(measures: Seq[PiezometerChronicMeasureInput]): Int = database.withTransaction { implicit c =>
-    measures.map(m => SQL(s"delete from chroniques_brutes where $key").on(params(m, "").filter(_.name != "user"): _*).executeUpdate()).sum
+    measures.map(m => SQL(s"delete from chroniques_brutes where $key").on(params(m, ""): _*).executeUpdate()).sum
   }
 
   override def updatePiezometerRawMeasures(measures: Seq[PiezometerChronicMeasureInput], user: String): (Int, Int) =
