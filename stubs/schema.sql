@@ -73,3 +73,41 @@ CREATE TABLE piezometres_methodes_mesure (
     datedebut timestamp,
     datefin timestamp
 );
+
+-- prediction-models
+-- IAEau prediction models of a station (IAEauModelDao)
+CREATE TABLE iaeau_modeles (
+    idmodele serial PRIMARY KEY,
+    idstation integer NOT NULL,
+    typestation text NOT NULL,
+    nom text,
+    typemodele text,
+    horizon integer,
+    statut integer,
+    loginmaj text,
+    datemaj timestamp
+);
+
+-- Values calculated by a model or a source for a station (PredMeasuresDao)
+CREATE TABLE iaeau_mesures_predites (
+    idstation integer NOT NULL,
+    typestation text NOT NULL,
+    typedonnee integer NOT NULL,
+    idmodele integer,
+    source text NOT NULL,
+    datesimulation timestamp NOT NULL,
+    datemesure timestamp NOT NULL,
+    valeur double precision,
+    horizon integer
+);
+
+-- Performance indicators of a model or a source for a station and data type (PredMeasuresDao.getPredPerfs)
+CREATE TABLE iaeau_performances (
+    idstation integer NOT NULL,
+    typestation text NOT NULL,
+    typedonnee integer NOT NULL,
+    idmodele integer,
+    source text NOT NULL,
+    nom text NOT NULL,
+    valeur double precision
+);

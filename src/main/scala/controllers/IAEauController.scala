@@ -257,7 +257,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
             // Posts the stored credentials and reads "token" from the reply. A reply without a
             // token throws rather than returning a null modelId, and the call blocks this thread
             // for up to five minutes.
-            val token = (Await.result(ws.url("https://api.meteeaunappes.brgm.fr/Authorize/authenticate")
+            val token = (Await.result(ws.url(sys.env.getOrElse("METEO_NAPPES_URL", "https://api.meteeaunappes.brgm.fr") + "/Authorize/authenticate")
               .withRequestTimeout(5 minutes)
               .post(json), 5 minutes).json \ "token").toOption
               .getOrElse(throw new Exception("Error while getting auth token"))
@@ -276,7 +276,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
                 acc
               } else {
                 val results = (Await
-                  .result(ws.url("https://api.meteeaunappes.brgm.fr/Model")
+                  .result(ws.url(sys.env.getOrElse("METEO_NAPPES_URL", "https://api.meteeaunappes.brgm.fr") + "/Model")
                     .withRequestTimeout(5 minutes)
                     .withHeaders(authorization)
                     .get(), 5 minutes)
@@ -297,7 +297,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
             ).toString()
           }
           // If either parameter is missing, no remote call is made and modelId is null.
-          case _ => Json.obj("modelId" -> null).toString()
+          case _ => Json.obj("modelId" -> JsNull).toString()
         }
       }
     )
