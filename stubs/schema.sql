@@ -73,3 +73,22 @@ CREATE TABLE piezometres_methodes_mesure (
     datedebut timestamp,
     datefin timestamp
 );
+
+-- stations
+-- User rights, a stand-in for sign-in (UserDao): an administrator sees every station, another user the stations granted
+CREATE TABLE utilisateurs (
+    login text PRIMARY KEY,
+    administrateur boolean NOT NULL DEFAULT false
+);
+CREATE TABLE utilisateurs_stations (
+    login text NOT NULL,
+    typestation text NOT NULL,
+    idstation integer NOT NULL,
+    PRIMARY KEY (login, typestation, idstation)
+);
+
+-- situation
+-- Production units (ProductionUnitDao)
+CREATE TABLE unites_production (
+    id integer PRIMARY KEY
+);

@@ -79,8 +79,9 @@ object PiezometerStationsWithCampaignsAndEventsOutput {
       SqlParser.get[Option[Int]]("nbtournees") ~
       SqlParser.get[Option[String]]("codecommunedeclaration") ~
       SqlParser.get[Option[Double]]("campagne_encours") ~
-      SqlParser.get[Option[Int]]("commentaires_encours") ~
-      SqlParser.get[Option[Int]]("surveillance_encours")  map {
+      // The query takes commentaires_encours from type 'S' (surveillance) and surveillance_encours from 'C' (comment)
+      SqlParser.get[Option[Int]]("surveillance_encours") ~
+      SqlParser.get[Option[Int]]("commentaires_encours")  map {
       // The pattern binds by position along the ~ chain, not by name. Inserting or reordering a
       // column above means changing this pattern and the constructor call in the same order, or
       // values land in the wrong fields. Where two neighbours share a type, such as x and y, a

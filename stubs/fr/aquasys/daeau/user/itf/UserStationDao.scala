@@ -4,7 +4,9 @@ package fr.aquasys.daeau.user.itf
 import javax.inject.Inject
 
 import com.google.inject.ImplementedBy
-import play.api.db.Database
+import fr.aquasys.constants.StationTypeConstants.{ALL, FORBIDEN}
+import fr.aquasys.daeau.quality.itf.UserDao
+import fr.aquasys.utils.CommonReadUtil
 
 @ImplementedBy(classOf[AnormUserStationDao])
 trait UserStationDao {
@@ -12,7 +14,11 @@ trait UserStationDao {
   def getAvailableStation(user: String, stationType: String, module: String): (String, Seq[Int])
 }
 
-class AnormUserStationDao @Inject()(database: Database) extends UserStationDao {
-  override def getAvailableStation(user: String, stationType: String, module: String): (String, Seq[Int]) =
-    throw new NotImplementedError("area: stations")
+/** The same rights as UserDao; the other authorization is the ids joined by commas. */
+class AnormUserStationDao @Inject()(userDao: UserDao) extends UserStationDao {
+  override def getAvailableStation(user: String, stationType: String, module: String): (String, Seq[Int]) = {
+    val allowed = userDao.getAvailableStation(user, stationType, module)
+    val authorization = CommonReadUtil.getAllowedStations(allowed)
+    (authorization, if (authorization == ALL || authorization == FORBIDEN) Nil else allowed.map(_.toInt))
+  }
 }
