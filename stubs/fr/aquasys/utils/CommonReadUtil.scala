@@ -26,6 +26,12 @@ object CommonReadUtil {
     }
   }
 
-  def getAllowedProductionUnitIds(user: String, module: String)(implicit productionUnitDao: ProductionUnitDao): Seq[Int] =
-    throw new NotImplementedError("area: situation")
+  def getAllowedProductionUnitIds(user: String, module: String)(implicit productionUnitDao: ProductionUnitDao, userDao: UserDao): Seq[Int] = {
+    val allowStations = userDao.getAvailableStation(user, StationTypeUtil.PRODUCTION, module)
+    getAllowedStations(allowStations) match {
+      case ALL => productionUnitDao.getIds
+      case FORBIDEN => Nil
+      case _ => productionUnitDao.getIds.filter(id => allowStations.contains(id.toString))
+    }
+  }
 }
