@@ -121,3 +121,22 @@ CREATE TABLE iaeau_performances (
     nom text NOT NULL,
     valeur double precision
 );
+
+-- stations
+-- User rights, a stand-in for sign-in (UserDao): an administrator sees every station, another user the stations granted
+CREATE TABLE utilisateurs (
+    login text PRIMARY KEY,
+    administrateur boolean NOT NULL DEFAULT false
+);
+CREATE TABLE utilisateurs_stations (
+    login text NOT NULL,
+    typestation text NOT NULL,
+    idstation integer NOT NULL,
+    PRIMARY KEY (login, typestation, idstation)
+);
+
+-- situation
+-- Production units (ProductionUnitDao)
+CREATE TABLE unites_production (
+    id integer PRIMARY KEY
+);
