@@ -73,3 +73,10 @@ CREATE TABLE piezometres_methodes_mesure (
     datedebut timestamp,
     datefin timestamp
 );
+
+-- events
+-- Contributors of the referential service (standins.ReferentialStandIn answers CONTRIBUTOR_READ_ID from it)
+CREATE TABLE intervenants (
+    codeintervenant integer PRIMARY KEY,
+    nom text
+);

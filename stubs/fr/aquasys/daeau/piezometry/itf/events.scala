@@ -20,7 +20,10 @@ class AnormPiezometryEventDao @Inject()(database: Database) extends PiezometryEv
     SQL"select * from evenements where codepiezometre = $stationId and numero = $eventId".as(PiezometryEvent.parser.singleOpt)
   }
 
-  override def getCampaignEvent(id: Int, user: String): Seq[PiezometryEvent] = throw new NotImplementedError("area: events")
+  /** Events recorded for the campaign. */
+  override def getCampaignEvent(id: Int, user: String): Seq[PiezometryEvent] = database.withConnection { implicit c =>
+    SQL"select * from evenements where codecampagne = $id order by codepiezometre, numero".as(PiezometryEvent.parser.*)
+  }
 }
 
 @ImplementedBy(classOf[AnormPiezometerEventDao])
