@@ -140,3 +140,10 @@ CREATE TABLE utilisateurs_stations (
 CREATE TABLE unites_production (
     id integer PRIMARY KEY
 );
+
+-- events
+-- Contributors of the referential service (standins.ReferentialStandIn answers CONTRIBUTOR_READ_ID from it)
+CREATE TABLE intervenants (
+    codeintervenant integer PRIMARY KEY,
+    nom text
+);
