@@ -16,23 +16,17 @@ trait StationThresholdDao {
 }
 
 class AnormStationThresholdDao @Inject()(database: Database) extends StationThresholdDao {
-  private def check(stationType: String): Unit =
-    if (stationType != "piezometry") throw new IllegalArgumentException(s"No thresholds for station type $stationType")
-
   override def get(code: String, stationType: String): Seq[StationThreshold] = database.withConnection { implicit c =>
-    check(stationType)
     SQL"select * from piezometres_seuils where upper(codebss) = $code order by codeseuil".as(StationThreshold.parser.*)
   }
 
   override def getAllStationThresholds(stationType: String): Seq[StationThreshold] = database.withConnection { implicit c =>
-    check(stationType)
     SQL"select * from piezometres_seuils order by codebss, codeseuil".as(StationThreshold.parser.*)
   }
 
   /** Replaces the thresholds of the station for this data type (an empty type counts as -1); returns the number written. */
   override def updateWithDataType(code: String, stationType: String, typeId: Int, thresholds: Seq[StationThreshold]): Int =
     database.withTransaction { implicit c =>
-      check(stationType)
       val dataType = typeId.toString
       SQL"delete from piezometres_seuils where upper(codebss) = $code and coalesce(nullif(type, ''), '-1') = $dataType".executeUpdate()
       thresholds.map(t =>

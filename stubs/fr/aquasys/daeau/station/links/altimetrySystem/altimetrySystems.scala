@@ -8,7 +8,6 @@ import anorm.SqlParser.get
 import anorm.{RowParser, SqlStringInterpolation, ~}
 import com.google.inject.ImplementedBy
 import fr.aquasys.utils.DateTimeFormatUtil._
-import fr.aquasys.utils.StationTypeUtil
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{Json, OFormat}
@@ -28,16 +27,11 @@ trait StationAltimetrySystemDao {
 }
 
 class AnormStationAltimetrySystemDao @Inject()(database: Database) extends StationAltimetrySystemDao {
-  private def check(stationType: String): Unit =
-    if (stationType != StationTypeUtil.PIEZOMETRY) throw new IllegalArgumentException(s"No altimetric systems for station type $stationType")
-
   override def getAltimetrySystemsWC(stationType: String, id: Int)(implicit c: Connection): Seq[AltimetrySystem] = {
-    check(stationType)
     SQL"select * from systemes_altimetriques where codepiezometre = $id order by datedebut".as(AltimetrySystem.parser.*)
   }
 
   override def getAllWC(stationType: String)(implicit c: Connection): Seq[AltimetrySystem] = {
-    check(stationType)
     SQL"select * from systemes_altimetriques order by codepiezometre, datedebut".as(AltimetrySystem.parser.*)
   }
 }

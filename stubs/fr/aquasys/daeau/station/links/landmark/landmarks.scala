@@ -8,7 +8,6 @@ import anorm.SqlParser.get
 import anorm.{RowParser, SqlStringInterpolation, ~}
 import com.google.inject.ImplementedBy
 import fr.aquasys.utils.DateTimeFormatUtil._
-import fr.aquasys.utils.StationTypeUtil
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{Json, OFormat, OWrites}
@@ -35,9 +34,6 @@ trait StationLandmarkDao {
 }
 
 class AnormStationLandmarkDao @Inject()(database: Database) extends StationLandmarkDao {
-  private def check(stationType: String): Unit =
-    if (stationType != StationTypeUtil.PIEZOMETRY) throw new IllegalArgumentException(s"No landmarks for station type $stationType")
-
   /** lastlandmark = height of the latest landmark + altitude of its altimetric system; groundRefAlti = latest altimetric system. */
   override def getChartLandmarks(ids: Seq[Int]): Seq[StationChartLandmarks] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
     SQL"""select p.codepiezometre,
@@ -52,12 +48,10 @@ class AnormStationLandmarkDao @Inject()(database: Database) extends StationLandm
   }
 
   override def getLandmarksWC(stationType: String, id: Int)(implicit c: Connection): Seq[Landmark] = {
-    check(stationType)
     SQL"select * from reperes where codepiezometre = $id order by datedebut".as(Landmark.parser.*)
   }
 
   override def getAllWC(stationType: String)(implicit c: Connection): Seq[Landmark] = {
-    check(stationType)
     SQL"select * from reperes order by codepiezometre, datedebut".as(Landmark.parser.*)
   }
 }

@@ -24,7 +24,6 @@ trait StationMeasureMethodDao {
 
 class AnormStationMeasureMethodDao @Inject()(database: Database) extends StationMeasureMethodDao {
   override def getAll(stationType: String): Seq[StationMeasureMethod] = database.withConnection { implicit c =>
-    if (stationType != "piezometry") throw new IllegalArgumentException(s"No measure methods for station type $stationType")
     SQL"select * from piezometres_methodes_mesure order by codepiezometre, datedebut"
       .as((get[Int]("codepiezometre") ~ get[Int]("codemethode") ~ get[Option[DateTime]]("datedebut") ~ get[Option[DateTime]]("datefin"))
         .map { case id ~ method ~ start ~ end => StationMeasureMethod(id, method, start, end) }.*)
