@@ -16,9 +16,9 @@ object PiezometryUtils {
                        endEnveloppe: Option[DateTime] = None, codepoint: Option[Int] = None,
                        distinctByCodePoint: Option[Boolean] = None, PiezometerMeasureDao: PiezometerMeasureDao,
                        SieauParametersDao: SieauParametersDao): Seq[PiezometerChronicRawMeasure] = {
-    // Valid = status past raw data (2 and 3 controlled, 4 interpreted); groupFunc keeps one measure per day (and code point).
-    val measures = PiezometerMeasureDao.getPiezometerMeasuresFromType(stationId, dataType, startDate, endDate, None, qualifications,
-      status, codepoint).filter(m => !validOnly.contains(true) || m.status.exists(_ >= 2))
+    // groupFunc keeps one measure per day (and code point).
+    val measures = PiezometerMeasureDao.getPiezometerMeasuresFromType(stationId, dataType, startDate, endDate, validOnly, qualifications,
+      status, codepoint)
     def keyed(day: Seq[PiezometerChronicRawMeasure]) = day.flatMap(m => (if (displayCote.contains(1)) m.NGF else m.value).map(_ -> m))
     def avg(values: Seq[Option[Double]]) = Some(values.flatten).filter(_.nonEmpty).map(v => v.sum / v.size)
     def perDay(pick: Seq[PiezometerChronicRawMeasure] => PiezometerChronicRawMeasure) = measures
