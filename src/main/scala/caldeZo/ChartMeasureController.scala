@@ -26,11 +26,10 @@ class ChartMeasureController @Inject() (implicit logUtil: LogUtil, PiezometerMea
           distinctByCodePoint = input.distinctByCodePoint,
           PiezometerMeasureDao = PiezometerMeasureDao, SieauParametersDao = SieauParametersDao
         )
-        // Calling head throws when no landmark row comes back for the station, so a station
-        // without one fails the whole request rather than returning an empty array.
-        val piezoLandmark = landmarkDao.getChartLandmarks(Seq(input.stationId)).head
+        // A station with no landmark row, such as an unknown one, has neither landmark nor ground altitude.
+        val piezoLandmark = landmarkDao.getChartLandmarks(Seq(input.stationId)).headOption
         val caldeZo = mesures
-          .map(toPiezoChartMeasure(_, input.displayCote, piezoLandmark.lastlandmark, piezoLandmark.groundRefAlti))
+          .map(toPiezoChartMeasure(_, input.displayCote, piezoLandmark.flatMap(_.lastlandmark), piezoLandmark.flatMap(_.groundRefAlti)))
           .sortBy(_.date.getMillis)
         s"[${caldeZo.map(m => StringUtil.stringify(m.toLight)).mkString(",")}]"
       }

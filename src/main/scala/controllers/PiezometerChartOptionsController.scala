@@ -26,10 +26,10 @@ class PiezometerChartOptionsController @Inject()(
       .fold(
         valid = id => {
           // Options are keyed by the piezometer code upper-cased, so reads and updates match
-          // regardless of the stored case.
-          val piezometer = piezometerDao.find(id).get
-          Json.toJson(
-            piezometerChartOptionsDao.getOptions(piezometer.code.toUpperCase)).toString()
+          // regardless of the stored case. An unknown piezometer answers {"error": 404}.
+          piezometerDao.find(id).map(piezometer => Json.toJson(
+            piezometerChartOptionsDao.getOptions(piezometer.code.toUpperCase)).toString())
+            .getOrElse(Json.obj("error" -> 404).toString())
         },
         invalid = e => {
           logUtil.error(
@@ -55,13 +55,13 @@ class PiezometerChartOptionsController @Inject()(
       .fold(
         valid = {
           case (id, options) =>
-            val piezometer = piezometerDao.find(id).get
             // Only the result of update is reported; insert and delete are always 0.
-            Json.obj(
+            piezometerDao.find(id).map(piezometer => Json.obj(
               "update" -> piezometerChartOptionsDao
                 .update(piezometer.code.toUpperCase, options),
               "insert" -> 0,
-              "delete" -> 0).toString()
+              "delete" -> 0).toString())
+              .getOrElse(Json.obj("error" -> 404).toString())
         },
         invalid = e => {
           logUtil.error(

@@ -108,7 +108,7 @@ class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEve
           // deletes and inserts made so far.
           val updates = database.withTransaction {
             implicit c =>
-              SQL"""select distinct codepiezometre from chroniques_brutes where typeid=$typeId""".as(scalar[Long].*).map {
+              SQL"""select distinct codepiezometre from chroniques_brutes where typeid=$typeId and valeurmesure is not null""".as(scalar[Long].*).map {
                 piezoId =>
                   val indexes = {
                     // Ordering by date is required because the fold takes differences between

@@ -497,7 +497,7 @@ class AnormPiezometerEventDao @Inject()(database: Database,
     SQL(s"""
             update $tableName
             set datefinsituation=null
-            where datefinsituation = (select to_timestamp(substr(dateevenement::text, 0, 12) || substr(heureevenement::text, 12),
+            where codesite = {idStation} and typesite = 1 and datefinsituation = (select to_timestamp(substr(dateevenement::text, 0, 12) || substr(heureevenement::text, 12),
                                               'YYYY-mm-DD HH24:mi:ss:us')
                           from evenements
                           where codepiezometre = {idStation}
@@ -549,7 +549,7 @@ class AnormPiezometerEventDao @Inject()(database: Database,
   }
 
   override def insertCauseInterventions(piezoId: Int, eventId: Int, causeInterventions: Seq[CauseIntervention]): Int = {
-    database.withConnection { implicit c =>
+    database.withTransaction { implicit c =>
       SQL("DELETE FROM evt_lien_intervention WHERE idevenement = {eventId} AND idstation = {piezoId}")
         .on('eventId -> eventId, 'piezoId -> piezoId).executeUpdate()
       causeInterventions.map(ci =>

@@ -43,9 +43,9 @@ class AnormSampleMeasureDao @Inject()(implicit logUtil: LogUtil,
             .as(SampleMeasure.parser.*)
         }
       } catch {
-        // Any failure, including a missing per-piezometer table, is logged and returns an empty
-        // result instead of propagating.
-        case _: Throwable => logUtil.error(s"Sample measure for piezometer with code $bssCode not found"); Seq()
+        // A missing per-piezometer table (SQL state 42P01) is logged and returns an empty result;
+        // any other failure propagates.
+        case e: java.sql.SQLException if e.getSQLState == "42P01" => logUtil.error(s"Sample measure for piezometer with code $bssCode not found"); Seq()
       }
     }
   }

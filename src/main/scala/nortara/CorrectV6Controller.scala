@@ -183,7 +183,9 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 
 	/**
 	 * Walks the landmark dates and the date-sorted measures together. The gap for a landmark is
-	 * taken between the last measure before its date and the first measure at or after it.
+	 * taken between the last measure before its date and the first measure at or after it; a landmark
+	 * with no measure left before it (older than the measures, or after another landmark between the
+	 * same two measures) is passed without a gap.
 	 * Example: NGF 102.40 then 101.95 gives a diff of 0.45, which is "Probable". Each bound in the
 	 * scale is an inclusive upper limit.
 	 */
@@ -208,7 +210,9 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 						}
 
 						calculateLandmarksGaps(nextCotes, rest, m, (acc._1 :+ diff, acc._2 :+ proba))
-					} else
+					} else if (previous.date.getMillis >= cote.head.toLong)
+						calculateLandmarksGaps(nextCotes, measures, previous, acc)
+					else
 						calculateLandmarksGaps(cotes, rest, m, acc)
 			}
 		}
@@ -310,10 +314,10 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 				}
 			}
 			Json.toJson(IdentPbV6Output(
-				nbStationsAvec2Reperes = SQL"""select count(*) from (select count(a.*) from (select count(*) from piezometres p
+				nbStationsAvec2Reperes = SQL"""select count(*) from (select count(*) from piezometres p
                                          left join reperes r on r.codepiezometre = p.codepiezometre
                 group by p.codepiezometre
-                having count(*) >= 2) a) b""".as(scalar[Int].single),
+                having count(*) >= 2) a""".as(scalar[Int].single),
 				nbStationsCheckees = SQL"select count(*) from piezometres_superpositions_parametres where codeliste = 'PB_V6' and valeur = '1'".as(scalar[Int].single),
 				stations = Stations
 			)).toString
@@ -331,7 +335,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 		if(f == s)
 			true
 		else
-			if(Math.abs(Math.abs(f) - Math.abs(s)) > 0.011)
+			if(Math.abs(f - s) > 0.011)
 				false
 			else
 				true

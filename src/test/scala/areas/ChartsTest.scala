@@ -9,7 +9,7 @@ import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 import play.api.libs.json.{JsArray, JsNumber, JsObject, JsValue, Json}
 import support.TestApp
 
-/** Station 5001 has two landmarks (cote 101 from 2020, 102 from 2021, ground 100.5) and three thresholds; 5002 has none. */
+/** Station 5001 has two landmarks (cote 101 from 2020, 102 from 2021, ground 100.5) and three thresholds; 5002 has none, and only a null index. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ChartsTest {
   private def ms(date: String) = new DateTime(date).getMillis
@@ -39,7 +39,8 @@ class ChartsTest {
       |  (5001, 5003, '2021-07-01', 5, 80, 1, 1, 1),
       |  (5001, 5001, '2021-01-01', 1200, null, null, 1, 1), (5001, 5001, '2021-01-02', 1250, null, null, 1, 1),
       |  (5001, 5001, '2021-01-03', 30, null, null, 1, 1), (5001, 5001, '2021-01-04', 1400, null, null, 1, 1),
-      |  (5001, 5001, '2021-01-05', 1450, null, null, 1, 1), (5001, 5001, '2021-01-06', null, null, null, 1, 1);
+      |  (5001, 5001, '2021-01-05', 1450, null, null, 1, 1), (5001, 5001, '2021-01-06', null, null, null, 1, 1),
+      |  (5002, 5001, '2021-01-01', null, null, null, 1, 1);
       |insert into chroniques_brutes (codepiezometre, typeid, datemesure, valeurmesure, valeurmesurecorrigee, valeurngfcorrigee, cotechronique)
       |  values (5001, 5003, '2021-06-01', 12, 12.5, 1, 2)""".stripMargin)
 
@@ -113,7 +114,9 @@ class ChartsTest {
       error(PIEZOMETER_THRESHOLD_UPDATE, bad), error(PIEZOMETER_OPTIONS_READ, bad), error(PIEZOMETER_OPTIONS_UPDATE, bad),
       error(PIEZOMETER_CHART_LANDMARKS_READ, bad), error(PIEZOMETER_CHART_MEASURES_READ, bad),
       error(PIEZOMETER_DATATYPE_RECALCULATE_NGF, bad), error(PIEZOMETER_DATATYPE_RECALCULATE_VOLUMES, bad)))
-    assertEquals(Seq(404, 404), Seq(error(PIEZOMETER_THRESHOLD_READ, Json.obj("id" -> 5999)),
-      error(PIEZOMETER_THRESHOLD_UPDATE, Json.obj("id" -> 5999, "typeId" -> -1, "thresholds" -> Json.arr()))))
+    assertEquals(Seq(404, 404, 404, 404), Seq(error(PIEZOMETER_THRESHOLD_READ, Json.obj("id" -> 5999)),
+      error(PIEZOMETER_THRESHOLD_UPDATE, Json.obj("id" -> 5999, "typeId" -> -1, "thresholds" -> Json.arr())),
+      error(PIEZOMETER_OPTIONS_READ, JsNumber(5999)), error(PIEZOMETER_OPTIONS_UPDATE, Json.obj("id" -> 5999, "options" -> Json.arr()))))
+    assertEquals(Json.arr(), TestApp.rpc(PIEZOMETER_CHART_MEASURES_READ, Json.obj("stationId" -> 5999, "dataType" -> -1)))
   }
 }

@@ -10,7 +10,8 @@ import support.TestApp
 
 /**
  * Landmark 1 (2000) has cote 100 + 1 = 101, landmark 2 (2020, own altimetric system) 100.5 + 1 = 101.5.
- * 6002 has only landmark 1. 6001, 6003, 6007: measures consistent with their landmarks and a landmark change event;
+ * 6002 has only landmark 1; 6001 has a third one (2010, cote 101), older than its measures.
+ * 6001, 6003, 6007: measures consistent with their landmarks and a landmark change event;
  * 6004, 6006: depth 10 under landmark 1 and 11 under landmark 2 for NGF 90 (inconsistent); 6005: consistent but a cote 1 row.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -51,6 +52,7 @@ class CorrectionsTest {
         |insert into pz_06001x0001 values ('2019-06-01', '08:30:00', 11);
         |insert into pz_06007x0001 values ('2019-06-01', '08:30:00', 11.5);
         |insert into piezometres_superpositions_parametres values (6008, 'CH_REPERES_CORRIGE', '1'), (6009, 'CH_REPERES_CORRIGE', '1'), (6010, 'PB_V6', '1');
+        |insert into reperes values (6001, '2010-01-01', '2000-01-01', 1);
         |""".stripMargin +
         station(6001, two = true, event = true, consistent) + station(6002, two = false, event = true, Seq(("2019-06-01", 10.5, 90d))) +
         station(6003, two = true, event = true, consistent) + station(6004, two = true, event = false, inconsistent) +
@@ -98,6 +100,7 @@ class CorrectionsTest {
     val res = call("IDENT_PB_V6", Seq(6002, 6004, 6005))
     assertEquals(Seq(Seq(6004, 2)), (res \ "stations").as[Seq[Seq[Int]]])
     assertTrue((res \ "nbStationsCheckees").as[Int] >= 1)
+    assertTrue((res \ "nbStationsAvec2Reperes").as[Int] >= 6)
     assertTrue(flags("PB_V6").split(' ').contains("6005"))
     assertFalse(flags("PB_V6").split(' ').exists(Set("6002", "6004")))
   }

@@ -62,7 +62,7 @@ class EventsTest {
         |insert into evt_lien_intervention values (2001, 'PREVENTIF', 2001, 2001);
         |insert into mat_capteurs values (2001, 2001, 2002, 2003);
         |insert into mat_capteurs_situations values (2001, 2001, 1, 2001, null), (2001, 2001, 1, 2002, '2021-01-10 14:05:30'),
-        | (2002, 2001, 1, 2003, null);
+        | (2002, 2001, 1, 2003, null), (2003, 2002, 1, 2001, '2021-01-10 14:05:30');
         |insert into parametres values ('applicationName', 'Piezo'), ('supportMailAddress', 'help@example.org'), ('companyAddress', 'Here'),
         | ('supportPhoneNumber', '0102'), ('contributorTypeAdministrator', '2001') on conflict (identifiant) do update set valeur = excluded.valeur""".stripMargin)
     ReferentialStandIn.start(TestApp.database)
@@ -110,6 +110,7 @@ class EventsTest {
     assertEquals(obj("update" -> 0, "insert" -> 0, "delete" -> 1), res)
     assertEquals(List("2001 null", "2002 null"), query[String](
       "select codeevenement || ' ' || coalesce(datefinsituation::text, 'null') from mat_capteurs_situations where codesite = 2001 order by 1"))
+    assertEquals(List("2021-01-10 14:05:30"), query[String]("select coalesce(datefinsituation::text, 'null') from mat_capteurs_situations where codesite = 2002"))
   }
 
   @Test def createWithDiagnosticLinksPreventiveInterventions(): Unit = {

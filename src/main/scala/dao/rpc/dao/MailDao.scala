@@ -27,7 +27,7 @@ class MailDao @Inject() extends Producer {
   }
 
   def getMailContent(event : PiezometryEvent, piezo : Piezometer, parameters : Seq[SieauParameters]) : String = {
-    val buffer = Source.fromFile(getClass.getResource("/eventMail.html").toURI)
+    val buffer = Source.fromURL(getClass.getResource("/eventMail.html"))
 
     // Lines are joined without separators, so a placeholder split across lines is never replaced.
     // Absent options and parameters become empty strings.
