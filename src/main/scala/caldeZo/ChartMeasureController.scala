@@ -12,9 +12,9 @@ import fr.aquasys.utils.{MathUtil, PiezometryUtils, StringUtil}
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
 
-class ChartMeasureController @Inject() (implicit logUtil: LogUtil, PiezometerMeasureDao: PiezometerMeasureDao,
+class ChartMeasureController @Inject() (implicit logUtil: LogUtil, piezometerMeasureDao: PiezometerMeasureDao,
                                         landmarkDao: StationLandmarkDao,
-                                        SieauParametersDao: SieauParametersDao, sampleMeasureDao: SampleMeasureDao) {
+                                        sieauParametersDao: SieauParametersDao, sampleMeasureDao: SampleMeasureDao) {
   def getCaldeZo(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[CaldeZoInput](CaldeZoInput.format).fold(
       error => ErrorUtil.jsonError("Error while reading chart measures input : " + error.toString, 400),
@@ -24,7 +24,7 @@ class ChartMeasureController @Inject() (implicit logUtil: LogUtil, PiezometerMea
           calculationStartDate = input.calculationStartDate, calculationEndDate = input.calculationEndDate,
           startEnveloppe = input.startEnveloppe, endEnveloppe = input.endEnveloppe, codepoint = input.codepoint,
           distinctByCodePoint = input.distinctByCodePoint,
-          PiezometerMeasureDao = PiezometerMeasureDao, SieauParametersDao = SieauParametersDao
+          PiezometerMeasureDao = piezometerMeasureDao, SieauParametersDao = sieauParametersDao
         )
         // A station with no landmark row, such as an unknown one, has neither landmark nor ground altitude.
         val piezoLandmark = landmarkDao.getChartLandmarks(Seq(input.stationId)).headOption

@@ -20,9 +20,9 @@ import play.api.libs.ws.WSClient
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEauModelDao,
+class IAEauController @Inject()(implicit logUtil : LogUtil, iaEauModelDao: IAEauModelDao,
                                 predMeasuresDao: PredMeasuresDao, rabbitMQUtil: RabbitMQUtil,
-                                ws : WSClient, SieauParametersDao: SieauParametersDao,
+                                ws : WSClient, sieauParametersDao: SieauParametersDao,
                                 piezometerDaeau: PiezometerDaeau) {
 
   /**
@@ -38,7 +38,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
     // The message must be a bare JSON number, not an object.
     message.validate[Int].fold(
       error => ErrorUtil.jsonError(s"Error in json input, $error"),
-      id => Json.toJson(IAEauModelDao.getModels(id, PIEZOMETRY)).toString()
+      id => Json.toJson(iaEauModelDao.getModels(id, PIEZOMETRY)).toString()
     )
   }
 
@@ -68,7 +68,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
         // The "user" field from the body is read but ignored. The user argument is what gets
         // recorded.
         val (_, id, models) = input
-        Json.obj("update" -> Json.toJson(IAEauModelDao.setModels(id, PIEZOMETRY, models, user))).toString()
+        Json.obj("update" -> Json.toJson(iaEauModelDao.setModels(id, PIEZOMETRY, models, user))).toString()
       }
     )
   }
@@ -90,7 +90,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
       input => {
         val (_, stationId, model) = input
         Json.obj(
-          "id" -> Json.toJson(IAEauModelDao.insert(stationId, PIEZOMETRY, model, user)),
+          "id" -> Json.toJson(iaEauModelDao.insert(stationId, PIEZOMETRY, model, user)),
           "insert" -> Json.toJson(1)
         ).toString()
       }
@@ -108,7 +108,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
       error => ErrorUtil.jsonError(s"Error in json input, $error"),
       input => {
         val (_, stationId, model) = input
-        Json.obj("update" -> Json.toJson(IAEauModelDao.update(stationId, PIEZOMETRY, model, user))).toString()
+        Json.obj("update" -> Json.toJson(iaEauModelDao.update(stationId, PIEZOMETRY, model, user))).toString()
       }
     )
   }
@@ -128,7 +128,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
         // afterwards does not undo that update.
         val modelUpdated = model.copy(status = Some(7))
 
-        IAEauModelDao.update(stationId, PIEZOMETRY, modelUpdated, user)
+        iaEauModelDao.update(stationId, PIEZOMETRY, modelUpdated, user)
 
         val jobinput = Json.obj(
           "id" -> Json.toJson(-13),
@@ -162,7 +162,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
       error => ErrorUtil.jsonError(s"Error in json input, $error"),
       input => {
         val (_, stationId, model) = input
-        Json.obj("update" -> Json.toJson(IAEauModelDao.delete(stationId, PIEZOMETRY, model))).toString()
+        Json.obj("update" -> Json.toJson(iaEauModelDao.delete(stationId, PIEZOMETRY, model))).toString()
       }
     )
   }
@@ -247,7 +247,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
     message.validate[Int].fold(
       error => ErrorUtil.jsonError(s"Error in json input $error"),
       id => {
-        (SieauParametersDao.getString("MeteoNappesEmail"), SieauParametersDao.getString("MeteoNappesPassword")) match {
+        (sieauParametersDao.getString("MeteoNappesEmail"), sieauParametersDao.getString("MeteoNappesPassword")) match {
           case (Some(email), Some(password)) => {
             val json = Json.obj(
               "email" -> email,
@@ -318,7 +318,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil, IAEauModelDao: IAEau
       id => {
         // Stations without predictions get "[]" straight away, skipping the per-stat queries.
         if (predMeasuresDao.hasPredMeasures(id, PIEZOMETRY)) {
-          val models = IAEauModelDao.getModels(id, PIEZOMETRY)
+          val models = iaEauModelDao.getModels(id, PIEZOMETRY)
           Json.toJson(predMeasuresDao.getPredStats(id, PIEZOMETRY)
             .map(stat => {
               val dates = predMeasuresDao.getResultDates(id, stat.idModel, Some(stat.source), PIEZOMETRY,

@@ -9,7 +9,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.CommonReadUtil.{getAllowedStations, userModuleReads}
 import play.api.libs.json.{JsError, JsValue, Json}
 
-class LinksController @Inject() (implicit StationMeasureMethodDao: StationMeasureMethodDao,
+class LinksController @Inject() (implicit stationMeasureMethodDao: StationMeasureMethodDao,
                                  userDao: UserDao,
                                  logUtil: LogUtil) {
 
@@ -24,10 +24,10 @@ class LinksController @Inject() (implicit StationMeasureMethodDao: StationMeasur
         val allowedStations = getAllowedStations(allowStations)
         val result = allowedStations match {
           case FORBIDEN => List()
-          case ALL => StationMeasureMethodDao.getAll("piezometry")
+          case ALL => stationMeasureMethodDao.getAll("piezometry")
           case _ =>
             val ids = allowStations.map(_.toInt)
-            StationMeasureMethodDao.getAll("piezometry").filter({p => ids.contains(p.idStation)})
+            stationMeasureMethodDao.getAll("piezometry").filter({p => ids.contains(p.idStation)})
         }
         Json.toJson(result).toString()
       }

@@ -21,7 +21,7 @@ import play.api.libs.json._
  * replacePiezometerRawMeasures catches exceptions thrown by the DAO.
  */
 class MeasureController @Inject() (logUtil: LogUtil, piezometerDao: PiezometerDaeau,
-                                          piezometerMeasureDao: PiezometerMeasureDao, PiezometerEventDao: PiezometerEventDao) {
+                                          piezometerMeasureDao: PiezometerMeasureDao, piezometerEventDao: PiezometerEventDao) {
 
   val formatDate = "YYYY-MM-DD'T'HH:mm:ssss"
   val formatteurYear: String = "YYYY"
@@ -269,7 +269,7 @@ class MeasureController @Inject() (logUtil: LogUtil, piezometerDao: PiezometerDa
         val measuresUpdates = piezometerMeasureDao
           .resetPiezometerTypedMeasures(id, start, end, dataType, user, selectFilters, codepoint)
         // Technical events are reset over the same id and dates, with no filters applied.
-        val eventsUpdates = PiezometerEventDao.resetTechnicalEvents(id, start, end)
+        val eventsUpdates = piezometerEventDao.resetTechnicalEvents(id, start, end)
         // The two reset counts are summed into a single "update" value, so the response cannot
         // tell them apart.
         Json.obj("update" -> (measuresUpdates+eventsUpdates), "insert" -> 0, "delete" -> 0).toString

@@ -22,7 +22,7 @@ import play.api.libs.json.{JsError, JsPath, JsValue, Json, Reads}
 
 class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEventDao,
                                       piezometerDao: PiezometerDaeau, landmarkDao: StationLandmarkDao,
-                                      PiezometerLandmarkChange: PiezometerLandmarkChange,
+                                      piezometerLandmarkChange: PiezometerLandmarkChange,
                                       userDao: UserDao, database: Database, dataTypeDao: DataTypeDao, logUtil: LogUtil) {
 
 
@@ -81,7 +81,7 @@ class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEve
                 .getIds
                 .flatMap(id => piezometerDao.getWithLinksWC(id))
                 .foreach(piezo =>
-                  PiezometerLandmarkChange.changeLandmarkForPiezo(piezo.getLinks, user, typeId, recalculateLandmarksOnly.contains(true))
+                  piezometerLandmarkChange.changeLandmarkForPiezo(piezo.getLinks, user, typeId, recalculateLandmarksOnly.contains(true))
                 )
           }
           Json.obj("update" -> 1).toString

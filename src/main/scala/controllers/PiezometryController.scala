@@ -39,11 +39,11 @@ class PiezometryController @Inject ()()(implicit campaignController:            
                                       piezometerChartOptionsController: PiezometerChartOptionsController,
                                       piezometerController:            PiezometerController,
                                       problemSolutionController:       ProblemSolutionController,
-                                      ChartMeasureController:          ChartMeasureController,
-                                      IAEauController:                 IAEauController,
-                                      PrideViaController:     PrideViaController,
-                                      LinksController:                 LinksController,
-                                      CorrectV6Controller:             CorrectV6Controller,
+                                      chartMeasureController:          ChartMeasureController,
+                                      iaEauController:                 IAEauController,
+                                      prideViaController:              PrideViaController,
+                                      linksController:                 LinksController,
+                                      correctV6Controller:             CorrectV6Controller,
                                       configuration:                   Configuration)
   extends RPC2 {
 
@@ -69,12 +69,12 @@ class PiezometryController @Inject ()()(implicit campaignController:            
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         campaignController.getPiezometerCampaignsByStation(message, headers, module, user), PiezometryRouting.PIEZOMETER_CAMPAIGN_READ, Some(piezometerCampaignsReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        LinksController.getAllContributorLinks(message, headers, module, user), PiezometryRouting.PIEZOMETER_MEASUREMODE_ALL_READ, Some(userModuleReads.getClass), None),
+        linksController.getAllContributorLinks(message, headers, module, user), PiezometryRouting.PIEZOMETER_MEASUREMODE_ALL_READ, Some(userModuleReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        ChartMeasureController.hasSeveralDataPerDay(message, headers, module, user),
-        PiezometryRouting.PIEZOMETER_HAS_SEVERAL_DATA_READ, Some(ChartMeasureController.hasSeveralDataPerDayReads.getClass), None),
+        chartMeasureController.hasSeveralDataPerDay(message, headers, module, user),
+        PiezometryRouting.PIEZOMETER_HAS_SEVERAL_DATA_READ, Some(chartMeasureController.hasSeveralDataPerDayReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        ChartMeasureController.getCaldeZo(message, headers, module, user),
+        chartMeasureController.getCaldeZo(message, headers, module, user),
         PiezometryRouting.PIEZOMETER_CHART_MEASURES_READ, Some(CaldeZoInput.format.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         measureController.getBruteMeasures(message, headers, module, user), PiezometryRouting.PIEZOMETER_MEASURE_BRUTE_READ, Some(measureController.piezometerDatesRead.getClass), None),
@@ -121,7 +121,7 @@ class PiezometryController @Inject ()()(implicit campaignController:            
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         situationController.getPiezometerDaysSituations(message, headers, module, user), PiezometryRouting.PIEZOMETER_SITUATION_DAYS_READ, Some(situationTypeRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        PrideViaController.prideVia(message, headers, module, user), PiezometryRouting.PIEZOMETER_OBSERVATORY_FOLLOW, Some(PrideViaController.idsUserRead.getClass), None),
+        prideViaController.prideVia(message, headers, module, user), PiezometryRouting.PIEZOMETER_OBSERVATORY_FOLLOW, Some(prideViaController.idsUserRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         measureController.getPiezometryDataTypes(message, headers, module, user), PiezometryRouting.PIEZOMETER_DATA_TYPES_ALL_READ, None, None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
@@ -163,30 +163,30 @@ class PiezometryController @Inject ()()(implicit campaignController:            
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         piezometerController.getPiezometerChartLandmarks(message, headers, module, user), PiezometryRouting.PIEZOMETER_CHART_LANDMARKS_READ, Some(piezometerController.chartLandmarksRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        CorrectV6Controller.dispatcher(message, headers, module, user), PiezometryRouting.PIEZOMETER_DATATYPE_CORRECT_V6, Some(piezometerController.chartLandmarksRead.getClass), None),
+        correctV6Controller.dispatcher(message, headers, module, user), PiezometryRouting.PIEZOMETER_DATATYPE_CORRECT_V6, Some(piezometerController.chartLandmarksRead.getClass), None),
 
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getModels(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_READ, Some(idReads.getClass), None),
+        iaEauController.getModels(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_READ, Some(idReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.setModels(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_SET, Some(IAEauController.setReads.getClass), None),
+        iaEauController.setModels(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_SET, Some(iaEauController.setReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.deleteModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_DELETE, Some(IAEauController.modelReads.getClass), None),
+        iaEauController.deleteModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_DELETE, Some(iaEauController.modelReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.updateModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_UPDATE, Some(IAEauController.modelReads.getClass), None),
+        iaEauController.updateModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_UPDATE, Some(iaEauController.modelReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.createModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_INSERT, Some(IAEauController.modelReads.getClass), None),
+        iaEauController.createModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_INSERT, Some(iaEauController.modelReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.launchModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_LAUNCH, Some(IAEauController.modelReads.getClass), None),
+        iaEauController.launchModel(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_LAUNCH, Some(iaEauController.modelReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getMeteoNappesModelId(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_METEO_NAPPES_ID_READ, Some(idReads.getClass), None),
+        iaEauController.getMeteoNappesModelId(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_METEO_NAPPES_ID_READ, Some(idReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getCalculatedMeasures(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_MEASURES_READ, Some(idReads.getClass), None),
+        iaEauController.getCalculatedMeasures(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_MEASURES_READ, Some(idReads.getClass), None),
      ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getModelResultDates(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_RESULTS_DATES, Some(IAEauController.resultDatesRead.getClass), None),
+        iaEauController.getModelResultDates(message, headers, module, user), PiezometryRouting.PIEZOMETER_MODEL_RESULTS_DATES, Some(iaEauController.resultDatesRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getPredMeasuresStats(message, headers, module, user), PiezometryRouting.PIEZOMETER_PRED_STATS_READ, Some(idReads.getClass), None),
+        iaEauController.getPredMeasuresStats(message, headers, module, user), PiezometryRouting.PIEZOMETER_PRED_STATS_READ, Some(idReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        IAEauController.getPredMeasuresWithHorizon(message, headers, module, user), PiezometryRouting.PIEZOMETER_PRED_MEASURES_WITHHORIZON_READ, Some(IAEauController.predWithHorizonRead.getClass), None),
+        iaEauController.getPredMeasuresWithHorizon(message, headers, module, user), PiezometryRouting.PIEZOMETER_PRED_MEASURES_WITHHORIZON_READ, Some(iaEauController.predWithHorizonRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         piezometerController.dataTypeRecalculateNGF(message, headers, module, user), PiezometryRouting.PIEZOMETER_DATATYPE_RECALCULATE_NGF, Some(idAndUserReads.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>

@@ -16,7 +16,7 @@ import fr.aquasys.daeau.station.links.landmark.StationLandmarkDao
 import fr.aquasys.utils.{DateUtil, MathUtil, PiezometryUtils, StationTypeUtil, StringUtil}
 import org.joda.time.DateTime
 
-class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, PiezometerMeasureDao: PiezometerMeasureDao, database: Database,
+class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, piezometerMeasureDao: PiezometerMeasureDao, database: Database,
 									stationLandmarkDao: StationLandmarkDao, stationAltimetrySystemDao: StationAltimetrySystemDao,
 									quesoutJournalDao: QuesoutJournalDao, logUtil: LogUtil) {
 
@@ -43,7 +43,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 	}
 
 	def ident_Ch_Reperes(params: CorrectV6Params): String = {
-		val allPiezoCodes = PiezometerDaeau.getAllCodes() ++ PiezometerDaeau.getAllOldOrNewBssCodes
+		val allPiezoCodes = piezometerDaeau.getAllCodes() ++ piezometerDaeau.getAllOldOrNewBssCodes
 
 		database.withConnection{ implicit c =>
 			val (like1, like2, like3) = ("'pz_%'", "'%_data'", "'%_brute'")
@@ -51,7 +51,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 			val filtered = getFilteredIds(params)
 
 			val results = filtered.flatMap(id => {
-				val measures = PiezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
+				val measures = piezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
 				if(measures.nonEmpty)
 					Some(id, measures)
 				else
@@ -112,7 +112,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 	}
 
 	def getV6Prof(params: CorrectV6Params): String = {
-		val allPiezoCodes = PiezometerDaeau.getAllCodes() ++ PiezometerDaeau.getAllOldOrNewBssCodes
+		val allPiezoCodes = piezometerDaeau.getAllCodes() ++ piezometerDaeau.getAllOldOrNewBssCodes
 
 		database.withConnection { implicit c =>
 			val (like1, like2, like3) = ("'pz_%'", "'%_data'", "'%_brute'")
@@ -274,7 +274,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 			val allAltis = stationAltimetrySystemDao.getAllWC(StationTypeUtil.PIEZOMETRY)
 
 			val Stations = getFilteredIds2(params).flatMap(id => {
-				val measures = PiezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
+				val measures = piezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
 				if(measures.nonEmpty)
 					Some(id, measures)
 				else
@@ -347,7 +347,7 @@ class CorrectV6Controller @Inject()(implicit PiezometerDaeau: PiezometerDaeau, P
 
 		val landmarks = stationLandmarkDao.getLandmarksWC(StationTypeUtil.PIEZOMETRY, id)
 		val altis = stationAltimetrySystemDao.getAltimetrySystemsWC(StationTypeUtil.PIEZOMETRY, id)
-		val measures = PiezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
+		val measures = piezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
 
 		// Throws if the station has no landmark or a landmark has no start date.
 		val lastCoteDate = landmarks.maxBy(l => l.startDate.get.getMillis).startDate.get.getMillis

@@ -20,10 +20,10 @@ class PrideViaController @Inject()(implicit database: Database, logUtil: LogUtil
                                             stationThresholdDao: StationThresholdDao,
                                             stationLinkDao: StationLinkDao,
                                             installationDao: InstallationDao,
-                                            UserDao: UserDao,
+                                            userDao: UserDao,
                                             sieauParametersDao: SieauParametersDao,
                                             observatoryDao: ObservatoryDao,
-                                            DataTypeDao: DataTypeDao,
+                                            dataTypeDao: DataTypeDao,
                                             productionUnitDao: ProductionUnitDao) {
 
   val idsUserRead: Reads[(Seq[Int], String, String)] = (
@@ -41,7 +41,7 @@ class PrideViaController @Inject()(implicit database: Database, logUtil: LogUtil
         val (ids, _, _) = read
         val piezoType = StationTypeUtil.StationTypeCode(StationTypeUtil.PIEZOMETRY)
         // We do not get DataTypes 0, 1, 2 and 3
-        val types = DataTypeDao.getPiezoDataTypes.filter(t => t.id < 0 || t.id >= 4)
+        val types = dataTypeDao.getPiezoDataTypes.filter(t => t.id < 0 || t.id >= 4)
 
         // Requested ids are narrowed to the piezometers this user may read in this module.
         val piezos = observatoryDao.getObservatoryPiezos(CommonReadUtil.getAllowedPiezoIds(user, ids, module))
