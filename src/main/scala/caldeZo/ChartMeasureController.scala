@@ -86,7 +86,7 @@ class ChartMeasureController @Inject() (implicit logUtil: LogUtil, piezometerMea
   def hasSeveralDataPerDay(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[(Int, Int)](hasSeveralDataPerDayReads).fold(
       error => ErrorUtil.jsonError("Error while reading has several data per day input : " + error.toString, 400),
-      validate => Json.toJson(sampleMeasureDao.hasSeveralDataPerDay(validate._1, validate._2)).toString()
+      input => Json.toJson(sampleMeasureDao.hasSeveralDataPerDay(input._1, input._2)).toString()
     )
   }
 

@@ -64,7 +64,7 @@ class CampaignController @Inject()(logUtil: LogUtil, piezometerCampaignDao: Piez
         // A missing count is read as 0. A station with no previsional number is validated as soon
         // as it appears in the in-progress list, and a station absent from that list is never
         // counted.
-        case Some(num) => val z = num.VisitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)
+        case Some(num) => val z = num.visitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)
           if(z){acc+1}else{acc}
         case _ => acc
       }

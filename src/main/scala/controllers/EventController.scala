@@ -111,7 +111,7 @@ class EventController @Inject()(implicit logUtil: LogUtil,
       invalid = { error =>
         RabbitmqErrorUtil.jsonError("Can't validate eventType : " + error.toString(), 400)
       },
-      valid = { eventTypeOpt => Json.toJson(piezometerEventDao.getInterventionEvents(eventTypeOpt)).toString()}
+      valid = { fields => Json.toJson(piezometerEventDao.getInterventionEvents(fields)).toString()}
     )
   }
 
@@ -278,7 +278,7 @@ class EventController @Inject()(implicit logUtil: LogUtil,
                       case _ => ""
                     }) + event.comment.getOrElse("")
 
-                    cmsDao.FacebookPublish(user, content, locationId)
+                    cmsDao.facebookPublish(user, content, locationId)
                     Json.obj("message" -> "Content sent").toString()
 
                   case _ =>

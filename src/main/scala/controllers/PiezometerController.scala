@@ -37,7 +37,7 @@ class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEve
         logUtil.error("Error validate Json to get all piezometers :\n" + JsError.toJson(error).toString())
         Json.obj("error"-> 400).toString
       },
-      {userDaeau => userDaeau match {
+      {input => input match {
         case _ =>
           val allowStations = userDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_PIEZO, module)
           val allowedStations = CommonReadUtil.getAllowedStations(allowStations)
@@ -71,7 +71,7 @@ class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEve
   def dataTypeRecalculateNGF(message: JsValue, headers: Map[String, Any], module: String, user: String) =
     message.validate(recalculateNGFReads).fold(
       error => ErrorUtil.jsonError("Error validate Json to get typeid to recalculate :\n" + JsError.toJson(error).toString(), 400)(logUtil),
-      userDaeau => userDaeau match {
+      input => input match {
         // The user from the message, not the method's user argument, is passed on to the landmark
         // change.
         case (user, typeId, recalculateLandmarksOnly) =>
@@ -97,7 +97,7 @@ class PiezometerController @Inject() (implicit piezometerEventDao: PiezometerEve
   def dataTypeRecalculateVolumes(message: JsValue, headers: Map[String, Any], module: String, user: String) =
     message.validate(CommonReadUtil.idAndUserReads).fold(
       error => ErrorUtil.jsonError("Error validate Json to get typeid to recalculate :\n" + JsError.toJson(error).toString(), 400)(logUtil),
-      userDaeau => userDaeau match {
+      input => input match {
         // The user taken from the message is written as loginmaj.
         case (user, typeId) =>
           // An unknown type id throws here, before any query runs.

@@ -7,7 +7,7 @@ import nortara.CorrectV6Controller
 import fr.aquasys.daeau.piezometry.domain.input.PiezometerMeasureInput.{piezometerMeasureInputRead, piezometerTypedMeasureInputRead}
 import domain.{EventIntervention, Piezometer, PiezometerCampaign, PiezometerEvent}
 import domain.PiezometerCampaign.piezometerCampaignsReads
-import domain.PiezometerEvent.codeCampaignnRead
+import domain.PiezometerEvent.codeCampaignRead
 import domain.input.{EventInterventionFields, PiezometerEventInput, PiezometerPurgeMeasuresInput}
 import domain.input.EventInput.userRead
 import domain.input.EventWithDiagnosticInput.{piezometerEventDiagnosticRead, piezometerIdEventDiagnosticRead}
@@ -107,7 +107,7 @@ class PiezometryController @Inject ()()(implicit campaignController:            
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         eventController.publishEvent(message, headers, module, user), PiezometryRouting.PIEZOMETER_EVENT_FACEBOOK_PUBLISH, Some(userRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
-        eventController.getEventsByCampaign(message, headers, module, user), PiezometryRouting.PIEZOMETER_EVENT_BY_CAMPAIGN_ALL_READ, Some(codeCampaignnRead.getClass), None),
+        eventController.getEventsByCampaign(message, headers, module, user), PiezometryRouting.PIEZOMETER_EVENT_BY_CAMPAIGN_ALL_READ, Some(codeCampaignRead.getClass), None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>
         eventController.getEventsToClose(message, headers, module, user), PiezometryRouting.PIEZOMETER_EVENT_TO_CLOSE, None, None),
       ((message: JsValue, headers: Map[String, Any], module: String, user: String) =>

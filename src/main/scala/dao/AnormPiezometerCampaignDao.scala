@@ -99,7 +99,7 @@ class AnormPiezometerCampaignDao @Inject()(implicit database: Database) extends 
 
     // A missing piezometer row and a null nbtournees both count as 0 planned visits.
     val prevVisitNum = previsionalVisitNumber.map(_.previsionalVisitNumber.getOrElse(0)).getOrElse(0)
-    val visitNum = visitNumberInProgress.map(_.VisitNumber.getOrElse(0)).getOrElse(0)
+    val visitNum = visitNumberInProgress.map(_.visitNumber.getOrElse(0)).getOrElse(0)
     // A station counts as validated only when at least one visit is recorded and the recorded
     // visits reach the planned number: planned 3 and done 3 gives true, planned 0 and done 0 gives
     // false, planned 0 and done 1 gives true.

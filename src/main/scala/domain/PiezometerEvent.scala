@@ -120,5 +120,5 @@ object PiezometerEvent {
     (JsPath \ "user").read[String]
   ).tupled
 
-  val codeCampaignnRead: Reads[Int] = (JsPath \ "id").read[Int]
+  val codeCampaignRead: Reads[Int] = (JsPath \ "id").read[Int]
 }

@@ -5,7 +5,7 @@ import anorm.~
 
 case class VisitNumberInProgress(
   code: Int,
-  VisitNumber: Option[Int]=None
+  visitNumber: Option[Int]=None
 )
 
 object VisitNumberInProgress {

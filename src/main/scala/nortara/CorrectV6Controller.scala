@@ -32,7 +32,7 @@ class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, p
 				case "CORRECT_CH_REPERE" => correctChRepere(input)
 				case "CORRECT_PB_V6" => correctPbV6(input)
 				case "IDENT_PB_V6" => identPbV6(input)
-				case "IDENT_CH_REPERE" => ident_Ch_Reperes(input)
+				case "IDENT_CH_REPERE" => identChReperes(input)
 				case "CH_REPERE_CORRECTED" => getChReperesCorrected(input)
 				case "REINIT_CHECK_V6" => reinitChecked(input)
 				case "GET_V6_PROF" => getV6Prof(input)
@@ -42,7 +42,7 @@ class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, p
 		)
 	}
 
-	def ident_Ch_Reperes(params: CorrectV6Params): String = {
+	def identChReperes(params: CorrectV6Params): String = {
 		val allPiezoCodes = piezometerDaeau.getAllCodes() ++ piezometerDaeau.getAllOldOrNewBssCodes
 
 		database.withConnection{ implicit c =>
@@ -94,17 +94,17 @@ class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, p
 				val firstDate = new DateTime(corrected.head.head.toLong).toString("YYYY-MM-dd")
 				// The table name and date are inlined raw. singleOpt throws if the table holds
 				// several rows for that date.
-				val V6FirstProf = v6Table.flatMap(table => SQL"select valeur from #$table where datecreation = '#$firstDate'".as(scalar[Double] singleOpt)).map(MathUtil.roundAt2)
+				val v6FirstProf = v6Table.flatMap(table => SQL"select valeur from #$table where datecreation = '#$firstDate'".as(scalar[Double] singleOpt)).map(MathUtil.roundAt2)
 
 				// If the V6 depth on the first date matches the uncorrected depth, the station is
 				// left out of the report.
-				if(V6FirstProf.isDefined && isReallyEquals(V6FirstProf.get, notCorrectedFirst))
+				if(v6FirstProf.isDefined && isReallyEquals(v6FirstProf.get, notCorrectedFirst))
 					None
 				else
 					Some(ChReperePbOutput(id, simpleMeasures, corrected, cotes.tail.map(_.head), gaps.lastOption, probas.lastOption,
 						cotes.takeRight(2).head(1) - cotes.last(1),
 						corrected.head(1) - simpleMeasures.head(1),
-						lastCote, V6FirstProf, correctedFirstProf, notCorrectedFirst, landmarks, altis))
+						lastCote, v6FirstProf, correctedFirstProf, notCorrectedFirst, landmarks, altis))
 			}
 
 			Json.toJson(results).toString
@@ -273,7 +273,7 @@ class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, p
 			val allLandmarks = stationLandmarkDao.getAllWC(StationTypeUtil.PIEZOMETRY)
 			val allAltis = stationAltimetrySystemDao.getAllWC(StationTypeUtil.PIEZOMETRY)
 
-			val Stations = getFilteredIds2(params).flatMap(id => {
+			val stations = getFilteredIds2(params).flatMap(id => {
 				val measures = piezometerMeasureDao.getPiezometerMeasuresFromTypeWC(id, -1).sortBy(_.date.getMillis)
 				if(measures.nonEmpty)
 					Some(id, measures)
@@ -319,7 +319,7 @@ class CorrectV6Controller @Inject()(implicit piezometerDaeau: PiezometerDaeau, p
                 group by p.codepiezometre
                 having count(*) >= 2) a""".as(scalar[Int].single),
 				nbStationsCheckees = SQL"select count(*) from piezometres_superpositions_parametres where codeliste = 'PB_V6' and valeur = '1'".as(scalar[Int].single),
-				stations = Stations
+				stations = stations
 			)).toString
 		}
 	}

@@ -7,7 +7,7 @@ import fr.aquasys.rabbitmq.api.constant.CmsRouting
 import play.api.libs.json.Json
 
 class CmsDao @Inject()() extends Producer {
-  def FacebookPublish(user: String, content: String, locationId: String): Unit ={
+  def facebookPublish(user: String, content: String, locationId: String): Unit ={
     // The result of sendTopic is discarded and the method returns Unit, so callers get no
     // confirmation that the post was published.
     sendTopic(CmsRouting.FACEBOOK_PUBLISH, Json.obj(
