@@ -25,10 +25,10 @@ class CampaignController @Inject()(logUtil: LogUtil, piezometerCampaignDao: Piez
       valid = { id =>
         val result = piezometerCampaignDao.getPiezometerCampaignsByStation(id)
         val resultOutput = result.map {
-          pc => val idI = pc.id.toInt
+          pc =>
             // One count query runs per campaign, so the cost grows with the number of campaigns at
             // the station.
-            val countEvent = piezometerEventDao.countEvent(idI)
+            val countEvent = piezometerEventDao.countEvent(pc.id.toInt)
             PiezometerCampaignOutput.toPiezometerCampaignOutput(pc,Some(countEvent))
         }
         Json.toJson(resultOutput).toString()
@@ -64,8 +64,8 @@ class CampaignController @Inject()(logUtil: LogUtil, piezometerCampaignDao: Piez
         // A missing count is read as 0. A station with no previsional number is validated as soon
         // as it appears in the in-progress list, and a station absent from that list is never
         // counted.
-        case Some(num) => val z = num.visitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)
-          if(z){acc+1}else{acc}
+        case Some(num) =>
+          if(num.visitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)){acc+1}else{acc}
         case _ => acc
       }
     })
