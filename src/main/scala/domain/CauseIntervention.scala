@@ -23,5 +23,5 @@ object CauseIntervention {
   /**
    * JSON keys follow the case class field names, not the database column names.
    */
-  implicit val piezometerEventInputFormat: Format[CauseIntervention] = Jsonx.formatCaseClass[CauseIntervention]
+  implicit val causeInterventionFormat: Format[CauseIntervention] = Jsonx.formatCaseClass[CauseIntervention]
 }

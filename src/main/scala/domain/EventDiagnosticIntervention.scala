@@ -26,5 +26,5 @@ object EventDiagnosticIntervention {
   /**
    * JSON keys keep the camelCase field names.
    */
-  implicit val eventDiagnosticFormat: Format[EventDiagnosticIntervention] = Jsonx.formatCaseClass[EventDiagnosticIntervention]
+  implicit val eventDiagnosticInterventionFormat: Format[EventDiagnosticIntervention] = Jsonx.formatCaseClass[EventDiagnosticIntervention]
 }

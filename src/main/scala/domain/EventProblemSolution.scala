@@ -22,5 +22,5 @@ object EventProblemSolution{
   /**
    * JSON keys follow the field names, not the column names.
    */
-  implicit val eventDiagnosticFormat: Format[EventProblemSolution] = Jsonx.formatCaseClass[EventProblemSolution]
+  implicit val eventProblemSolutionFormat: Format[EventProblemSolution] = Jsonx.formatCaseClass[EventProblemSolution]
 }

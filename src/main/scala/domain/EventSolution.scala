@@ -43,5 +43,5 @@ object EventSolution {
     }
   }
 
-  implicit val eventDiagnosticFormat: Format[EventSolution] = Jsonx.formatCaseClass[EventSolution]
+  implicit val eventSolutionFormat: Format[EventSolution] = Jsonx.formatCaseClass[EventSolution]
 }
